@@ -130,7 +130,7 @@ class OperatorActivity : AppCompatActivity() {
             connection?.disconnect(); status?.text = words("Anmeldung wird geprüft …", "Checking sign-in …")
             // Events and log text are posted to the UI thread, while frames go to the current
             // screen on whatever thread delivers them.
-            val newConnection = OperatorConnection(events = { event -> runOnUiThread { onEvent(event) } }, frames = { data -> screen?.receive(data) }, log = { text -> runOnUiThread { status?.text = text } })
+            val newConnection = OperatorConnection(event = { event -> runOnUiThread { onEvent(event) } }, desktop = { data -> screen?.receive(data) }, status = { text -> runOnUiThread { status?.text = text } })
             connection = newConnection
             newConnection.login(username.text.toString().trim(), password.text.toString(), code.text.toString().trim())
             // The password and code fields are emptied right after login is called, so neither

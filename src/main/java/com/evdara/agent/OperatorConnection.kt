@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 class OperatorConnection(
     private val client: OkHttpClient = OkHttpClient.Builder().pingInterval(25, TimeUnit.SECONDS).build(),
-    private val base: String = "https://mesh.example/steuerung/",
+    private val base: String = System.getProperty("com.evdara.agent.server") ?: "https://mesh.example/steuerung/",
     val event: (JSONObject) -> Unit,
     val status: (String) -> Unit,
     val desktop: (ByteArray) -> Unit,
@@ -33,7 +33,7 @@ class OperatorConnection(
         closed = false
         val auth = enc(user) + "," + enc(password) + if (token.isBlank()) "" else "," + enc(token)
         control = client.newWebSocket(
-            request = Request.Builder().url(base.replaceFirst("https:", "") + "control.ashx").header("x-meshauth", auth).build(),
+            request = Request.Builder().url(base.replaceFirst("https:", "wss:") + "control.ashx").header("x-meshauth", auth).build(),
             listener = object : WebSocketListener() {
                 override fun onMessage(ws: WebSocket, text: String) {
                     try {
@@ -73,12 +73,12 @@ class OperatorConnection(
     private fun openRelay(node: String, cookie: JSONObject) {
         if (closed) return
         val sid = UUID.randomUUID().toString().replace("-", "")
-        send(JSONObject().put("action", "msg").put("nodeid", node).put("type", "tunnel").put("usage", 2).put("value", "*/meshrelay.ashx?p=2&nodeid=" + q(node) + "" + sid + "&rauth=" + q(cookie.getString("rcookie"))))
+        send(JSONObject().put("action", "msg").put("nodeid", node).put("type", "tunnel").put("usage", 2).put("value", "*/meshrelay.ashx?p=2&nodeid=" + q(node) + "&id=" + sid + "&rauth=" + q(cookie.getString("rcookie"))))
         relay = client.newWebSocket(
-            request = Request.Builder().url(base.replaceFirst("https:", "") + "meshrelay.ashx?browser=1&p=2&nodeid=" + q(node) + "" + sid + "&auth=" + q(cookie.getString("cookie"))).build(),
+            request = Request.Builder().url(base.replaceFirst("https:", "wss:") + "meshrelay.ashx?browser=1&p=2&nodeid=" + q(node) + "&id=" + sid + "&auth=" + q(cookie.getString("cookie"))).build(),
             listener = object : WebSocketListener() {
                 override fun onMessage(ws: WebSocket, text: String) {
-                    if (text == "" || text == "") { ws.send("2"); ws.send(ByteString.of()); status(words("Verbunden · wartet auf Bild/Freigabe", "Connected · waiting for screen/approval")) }
+                    if (text == "c" || text == "cr") { ws.send("2"); ws.send(ByteString.of()); status(words("Verbunden · wartet auf Bild/Freigabe", "Connected · waiting for screen/approval")) }
                     else if (text.startsWith("{")) {
                         try { val m = JSONObject(text); if (m.has("msg") && !m.isNull("msg")) status(m.getString("msg")) } catch (_: Exception) {}
                     }
@@ -93,7 +93,7 @@ class OperatorConnection(
     fun input(bytes: ByteArray) { relay?.send(ByteString.of(*bytes)) }
     // Sends a key-down and a key-up message for each character
     fun unicode(text: String) = text.forEach { input(byteArrayOf(0, 85, 0, 7, 0, (it.code shr 8).toByte(), it.code.toByte())); input(byteArrayOf(0, 85, 0, 7, 1, (it.code shr 8).toByte(), it.code.toByte())) }
-    fun key(code: Int) { val c = code.toByte(); input(byteArrayOf()); input(byteArrayOf()) }
+    fun key(code: Int) { val c = code.toByte(); input(byteArrayOf(0, 1, 0, 6, 0, c)); input(byteArrayOf(0, 1, 0, 6, 1, c)) }
     fun stopDesktop() { pendingNode = null; relay?.close(1000, "Operator disconnected"); relay = null }
     fun disconnect() { closed = true; authenticated = false; stopDesktop(); control?.close(1000, "Sign out"); control = null }
 }

@@ -97,9 +97,9 @@ class RemoteDesktopView(c: Context, val send: (ByteArray) -> Unit) : View(c) {
         }
         when (command) {
             7 -> {
-                if (data.size < 8) return
-                val width = readShort(data, 4)
-                val height = readShort(data, 6)
+                if (data.size < base + 8) return
+                val width = readShort(data, base + 4)
+                val height = readShort(data, base + 6)
                 // Sizes outside 1..8192 per side, or above 20 million pixels, are refused. The
                 // pixel product is computed as a Long so it cannot overflow.
                 if (width <= 0 || height <= 0 || width > 8192 || height > 8192 ||

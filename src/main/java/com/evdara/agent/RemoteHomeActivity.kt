@@ -44,7 +44,7 @@ class RemoteHomeActivity : AppCompatActivity() {
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val scroll = ScrollView(this).apply {
             isFillViewport = true
-            isClipToPadding = false
+            clipToPadding = false
         }
         val page = ui.column()
         scroll.addView(page)
