@@ -24,12 +24,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
+/** This view and all views under it. */
+fun View.views(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).views() } } ?: emptyList())
+
 /** Finds the view showing exactly this text, or null. */
-fun View.findText(text: String): TextView? {
-    if (this is TextView && this.text.toString() == text) return this
-    if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).findText(text)?.let { return it }
-    return null
-}
+fun View.findText(text: String) = views().firstOrNull { it is TextView && it.text.toString() == text } as TextView?
 
 fun Activity.click(text: String) = assertTrue(text, window.decorView.findText(text)!!.performClick())
 
