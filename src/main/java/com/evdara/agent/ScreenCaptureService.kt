@@ -36,10 +36,9 @@ class ScreenCaptureService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.action == ACTION_STOP || projection != null) {
-            if (intent?.action == ACTION_STOP) stopSelf()
-            return START_NOT_STICKY
-        }
+        if (intent?.action == ACTION_STOP) stopSelf()
+        // A stop, or a second start while sharing runs, leaves the running projection as it is.
+        if (intent?.action == ACTION_STOP || projection != null) return START_NOT_STICKY
         startForeground()
         @Suppress("DEPRECATION")
         val consent = intent?.getParcelableExtra<Intent>(EXTRA_CONSENT)
@@ -84,7 +83,7 @@ class ScreenCaptureService : Service() {
     }
 
     override fun onDestroy() {
-        if (G_ScreenCaptureService === this) G_ScreenCaptureService = null
+        G_ScreenCaptureService = null
         InputAuthorization.allowed = false
         display?.release()
         reader?.close()
