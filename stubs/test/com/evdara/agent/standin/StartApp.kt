@@ -6,10 +6,12 @@
  */
 package com.evdara.agent.standin
 
+import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
+import com.evdara.agent.views
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,21 +30,15 @@ class StartApp {
         System.setProperty("com.evdara.agent.server", server.base)
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(android.app.Activity::class.java), launch).setup().get()
+        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).setup().get()
         val screen = activity.window.decorView
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         screen.layout(0, 0, 1080, 1920)
-        print(screen)
+        screen.views().filter { it is TextView && it.isShown && it.text.isNotEmpty() }.forEach { println((it as TextView).text) }
         val shot = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
-        screen.draw(android.graphics.Canvas(shot))
+        screen.draw(Canvas(shot))
         File("target/screenshot.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/screenshot.png; stand-in server: ${server.base}")
         server.end()
-    }
-
-    private fun print(view: View) {
-        if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotEmpty()) println(view.text)
-        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i))
     }
 }
