@@ -36,9 +36,12 @@ class ScreenCaptureService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.action == ACTION_STOP) stopSelf()
-        // A stop, or a second start while sharing runs, leaves the running projection as it is.
-        if (intent?.action == ACTION_STOP || projection != null) return START_NOT_STICKY
+        if (intent?.action == ACTION_STOP) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
+        // A second start while sharing runs leaves the running projection as it is.
+        if (projection != null) return START_NOT_STICKY
         startForeground()
         @Suppress("DEPRECATION")
         val consent = intent?.getParcelableExtra<Intent>(EXTRA_CONSENT)
@@ -88,7 +91,6 @@ class ScreenCaptureService : Service() {
         display?.release()
         reader?.close()
         projection?.stop()
-        display = null; reader = null; projection = null
         super.onDestroy()
     }
 

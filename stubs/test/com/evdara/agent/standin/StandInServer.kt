@@ -31,7 +31,6 @@ import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.handshake.ServerHandshake
 import org.java_websocket.server.WebSocketServer
-import org.json.JSONArray
 import org.json.JSONObject
 
 class StandInServer(val data: JSONObject = JSONObject(File("stubs/standin.json").readText())) :
