@@ -67,7 +67,9 @@ class StandInServer(val data: JSONObject = JSONObject(File("stubs/standin.json")
                 val cookie = uri.getQueryParameter(if (uri.getQueryParameter("browser") == "1") "auth" else "rauth")
                 val id = uri.getQueryParameter("id")
                 if (cookie == null || id == null || !cookies.remove(cookie)) return conn.close(4003, "unknown cookie")
-                val other = waiting.remove(id) ?: return run { waiting[id] = conn }
+                // Ends may open at once on two worker threads: the first one in waits for the other.
+                val other = waiting.putIfAbsent(id, conn) ?: return
+                waiting.remove(id)
                 peers[conn] = other; peers[other] = conn
                 conn.send("c"); other.send("c")
             }
