@@ -105,10 +105,11 @@ class RemoteDesktopView(c: Context, val send: (ByteArray) -> Unit) : View(c) {
                 if (width <= 0 || height <= 0 || width > 8192 || height > 8192 ||
                     width.toLong() * height > 20_000_000
                 ) return
-                // A repeated size keeps the current picture and zoom. A new size replaces the
-                // bitmap and resets the view through fit().
+                // A repeated size keeps the current picture and zoom while the bitmap exists. A new
+                // size, or any size after a detach freed the bitmap, makes a new one and resets the
+                // view through fit().
                 post {
-                    if (width == remoteW && height == remoteH) return@post
+                    if (width == remoteW && height == remoteH && frame != null) return@post
                     frame?.recycle()
                     frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                     remoteW = width

@@ -109,10 +109,12 @@ class RemoteHomeActivity : AppCompatActivity() {
         if (G_ScreenCaptureService != null) {
             ui.gap(page, 16)
             page.addView(ui.button(words("Bildschirmfreigabe beenden", "Stop screen sharing")) {
-                // Authorization is cleared before the stop intent is sent, and render() then
-                // rebuilds the page with the new state.
+                // Authorization is cleared before the stop intent is sent. The service stops
+                // later, so the reference is cleared here for render() to rebuild the page without
+                // sharing.
                 InputAuthorization.allowed = false
                 startService(ScreenCaptureService.getStopIntent(this))
+                G_ScreenCaptureService = null
                 render()
             })
         }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
@@ -65,6 +66,16 @@ class ProtocolTest {
         val shot = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(shot))
         assertEquals(1, frames)
+        assertEquals(Color.RED, shot.getPixel(320, 200))
+
+        // Detaching frees the bitmap; the same size sent again after reattaching makes a new one.
+        activity.setContentView(View(activity))
+        activity.setContentView(view, ViewGroup.LayoutParams(640, 400))
+        view.receive(bytes(0, 7, 0, 8, 1280 shr 8, 1280, 800 shr 8, 800))
+        view.receive(bytes(0, 3, 0, 0, 0, 0, 0, 0) + png)
+        ShadowLooper.idleMainLooper()
+        view.draw(Canvas(shot.apply { eraseColor(Color.BLACK) }))
+        assertEquals(2, frames)
         assertEquals(Color.RED, shot.getPixel(320, 200))
     }
 }
