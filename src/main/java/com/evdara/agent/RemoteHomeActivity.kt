@@ -15,6 +15,13 @@ import android.provider.Settings
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.appcompat.app.AppCompatActivity
+import java.util.Locale
+
+/**
+ * Returns the German text on German-language devices and the English text otherwise.
+ */
+fun words(de: String, en: String): String =
+    if (Locale.getDefault().language == "de") de else en
 
 /**
  * Landing screen with entry points to the operator workspace and to support for this device.

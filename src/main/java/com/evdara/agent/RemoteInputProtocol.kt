@@ -3,8 +3,6 @@
  * big-endian value at offset 0, the length at offset 2 must equal the array size, and byte 4 must
  * be zero.
  */
-@file:JvmName("RemoteInputProtocolKt")
-
 package com.evdara.agent
 
 private fun ByteArray.readU(offset: Int) = this[offset].toInt() and 0xff
