@@ -3,7 +3,7 @@
  * OperatorActivity, a device card that opens MainActivity or a permissions dialog, an about
  * dialog, and a stop-sharing button while sharing runs. render() constructs the whole view tree
  * from scratch and is called from onCreate, onResume and after state changes, so the page follows
- * the current state. Sharing counts as active when G_ScreenCaptureService is non-null. Remote
+ * the current state. Sharing counts as active when runningCaptureService is non-null. Remote
  * input follows InputAuthorization.allowed, which this screen both reads and writes.
  */
 package com.evdara.agent
@@ -91,10 +91,10 @@ class RemoteHomeActivity : AppCompatActivity() {
             ui.gap(this, 10)
             addView(ui.label(words("Hilfe erhalten", "Get support"), 23, bold = true))
             ui.gap(this, 10)
-            // The status text depends only on whether G_ScreenCaptureService is non-null at render
+            // The status text depends only on whether runningCaptureService is non-null at render
             // time.
             addView(ui.label(
-                if (G_ScreenCaptureService != null) {
+                if (runningCaptureService != null) {
                     words("● Bildschirmfreigabe aktiv", "● Screen sharing active")
                 } else words(
                     "Dein Bildschirm bleibt privat, bis du ihn freigibst.",
@@ -113,7 +113,7 @@ class RemoteHomeActivity : AppCompatActivity() {
             })
         })
         // This button is shown only while that reference is non-null.
-        if (G_ScreenCaptureService != null) {
+        if (runningCaptureService != null) {
             ui.gap(page, 16)
             page.addView(ui.button(words("Bildschirmfreigabe beenden", "Stop screen sharing")) {
                 // Authorization is cleared before the stop intent is sent. The service stops
@@ -121,7 +121,7 @@ class RemoteHomeActivity : AppCompatActivity() {
                 // sharing.
                 InputAuthorization.allowed = false
                 startService(ScreenCaptureService.getStopIntent(this))
-                G_ScreenCaptureService = null
+                runningCaptureService = null
                 render()
             })
         }

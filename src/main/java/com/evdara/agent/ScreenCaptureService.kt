@@ -1,6 +1,6 @@
 /*
  * Foreground service that holds the approved MediaProjection and mirrors the screen into an
- * ImageReader through a VirtualDisplay. G_ScreenCaptureService refers to it while it runs. The
+ * ImageReader through a VirtualDisplay. runningCaptureService refers to it while it runs. The
  * stop intent, or the projection's own stop, ends it; input authorization ends with it.
  */
 package com.evdara.agent
@@ -26,7 +26,7 @@ import android.os.Looper
 /**
  * The running capture service, or null while screen sharing is off.
  */
-var G_ScreenCaptureService: ScreenCaptureService? = null
+var runningCaptureService: ScreenCaptureService? = null
 
 class ScreenCaptureService : Service() {
     private var projection: MediaProjection? = null
@@ -63,7 +63,7 @@ class ScreenCaptureService : Service() {
             "ScreenCapture", metrics.widthPixels, metrics.heightPixels, metrics.densityDpi,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, images.surface, null, null
         )
-        G_ScreenCaptureService = this
+        runningCaptureService = this
         return START_NOT_STICKY
     }
 
@@ -86,7 +86,7 @@ class ScreenCaptureService : Service() {
     }
 
     override fun onDestroy() {
-        G_ScreenCaptureService = null
+        runningCaptureService = null
         InputAuthorization.allowed = false
         display?.release()
         reader?.close()

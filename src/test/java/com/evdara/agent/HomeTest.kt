@@ -34,7 +34,7 @@ fun Activity.click(text: String) = assertTrue(text, window.decorView.findText(te
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    @After fun reset() { Locale.setDefault(Locale.ENGLISH); InputAuthorization.allowed = false; G_ScreenCaptureService = null }
+    @After fun reset() { Locale.setDefault(Locale.ENGLISH); InputAuthorization.allowed = false; runningCaptureService = null }
 
     private fun home() = Robolectric.buildActivity(RemoteHomeActivity::class.java).setup()
 
@@ -73,7 +73,7 @@ class HomeTest {
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, result)
         assertTrue(main.isFinishing)
         val service = Robolectric.buildService(ScreenCaptureService::class.java, shadowOf(home.application).nextStartedService).create().startCommand(0, 1)
-        assertNotNull(G_ScreenCaptureService)
+        assertNotNull(runningCaptureService)
         controller.pause().resume()
         assertNotNull(home.window.decorView.findText("● Screen sharing active"))
 
@@ -83,7 +83,7 @@ class HomeTest {
         service.withIntent(shadowOf(home.application).nextStartedService).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
-        assertNull(G_ScreenCaptureService)
+        assertNull(runningCaptureService)
         controller.pause().resume()
         assertNull(home.window.decorView.findText("Stop screen sharing"))
     }
@@ -95,7 +95,7 @@ class HomeTest {
         assertNull(shadowOf(main.application).nextStartedService)
         val consent = Intent(main, ScreenCaptureService::class.java)
         Robolectric.buildService(ScreenCaptureService::class.java, ScreenCaptureService.getStartIntent(main, Activity.RESULT_OK, consent)).create().startCommand(0, 1)
-        assertNull(G_ScreenCaptureService)
+        assertNull(runningCaptureService)
     }
 
     @Test fun permissionsBlockAndAllow() {
