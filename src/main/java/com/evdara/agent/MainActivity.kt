@@ -28,7 +28,7 @@ class MainActivity : AppCompatActivity() {
         if (requestCode != CAPTURE_REQUEST) return
         if (resultCode == RESULT_OK && data != null) {
             val start = ScreenCaptureService.getStartIntent(this, resultCode, data)
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(start) else startService(start)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(start) else startService(start)
         }
         finish()
     }

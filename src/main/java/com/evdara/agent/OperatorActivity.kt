@@ -15,6 +15,8 @@ import android.os.Build
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Space
@@ -114,10 +116,10 @@ class OperatorActivity : AppCompatActivity() {
         val scrollView = ScrollView(this).apply { addView(form) }
         // A height of 0 with weight 1 lets the scrolling form fill all the space left under the
         // header.
-        root.addView(scrollView, LinearLayout.LayoutParams(-1, 0, 1f))
-        val username = ui.field(words("Benutzername", "Username"), InputType.TYPE_CLASS_TEXT).apply { setText("betreiber"); if (Build.VERSION.SDK_INT >= 26) setAutofillHints(View.AUTOFILL_HINT_USERNAME) }
-        val password = ui.field(words("Passwort", "Password"), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD).apply { if (Build.VERSION.SDK_INT >= 26) setAutofillHints(View.AUTOFILL_HINT_PASSWORD) }
-        val code = ui.field(words("Authenticator-Code", "Authenticator code"), InputType.TYPE_CLASS_NUMBER).apply { if (Build.VERSION.SDK_INT >= 26) setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO) }
+        root.addView(scrollView, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        val username = ui.field(words("Benutzername", "Username"), InputType.TYPE_CLASS_TEXT).apply { setText("betreiber"); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setAutofillHints(View.AUTOFILL_HINT_USERNAME) }
+        val password = ui.field(words("Passwort", "Password"), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD).apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setAutofillHints(View.AUTOFILL_HINT_PASSWORD) }
+        val code = ui.field(words("Authenticator-Code", "Authenticator code"), InputType.TYPE_CLASS_NUMBER).apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO) }
         form.addView(username); ui.gap(form, 12); form.addView(password); ui.gap(form, 12); form.addView(code)
         ui.gap(form, 20)
         status = ui.label("", 14, ui.muted)
@@ -165,11 +167,11 @@ class OperatorActivity : AppCompatActivity() {
     private fun showDevices() {
         page(words("Deine Geräte.", "Your devices."), words("Ein Ort für deine Verbindungen.", "All your connections in one place."))
         val actions = LinearLayout(this).apply { setPadding(ui.dp(24), 0, ui.dp(24), ui.dp(12)) }
-        actions.addView(ui.button(words("Aktualisieren", "Refresh")) { connection?.refresh() }, LinearLayout.LayoutParams(0, -2, 1f))
+        actions.addView(ui.button(words("Aktualisieren", "Refresh")) { connection?.refresh() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         actions.addView(Space(this), LinearLayout.LayoutParams(ui.dp(8), 1))
-        actions.addView(ui.button(words("Abmelden", "Sign out")) { connection?.disconnect(); showLogin() }, LinearLayout.LayoutParams(0, -2, 1f))
+        actions.addView(ui.button(words("Abmelden", "Sign out")) { connection?.disconnect(); showLogin() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         root.addView(actions)
-        val scrollView = ScrollView(this); val list = ui.column(); scrollView.addView(list); root.addView(scrollView, LinearLayout.LayoutParams(-1, 0, 1f))
+        val scrollView = ScrollView(this); val list = ui.column(); scrollView.addView(list); root.addView(scrollView, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         status = ui.label(words("Nur Geräte mit deinen Zugriffsrechten.", "Only devices you are allowed to access."), 13, ui.muted); list.addView(status); ui.gap(list)
         var count = 0
         val nodeIds = devices.keys()
@@ -206,7 +208,7 @@ class OperatorActivity : AppCompatActivity() {
         screen = view
         // The status line switches to the live text once the view reports a frame.
         view.onFrame = { status?.text = words("● Live · Zwei Finger zum Zoomen", "● Live · pinch to zoom") }
-        root.addView(view, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val actions = LinearLayout(this).apply { setPadding(ui.dp(8), ui.dp(8), ui.dp(8), ui.dp(8)) }
         actions.addActionButton(this@OperatorActivity, words("Tippen", "Type")) {
             val input = ui.field(words("Text senden", "Send text"), InputType.TYPE_CLASS_TEXT)
@@ -256,7 +258,7 @@ class OperatorActivity : AppCompatActivity() {
      * with 3dp margins on both sides.
      */
     private fun LinearLayout.addActionButton(activity: OperatorActivity, label: String, action: () -> Unit) {
-        addView(activity.ui.button(label, action = action), LinearLayout.LayoutParams(0, -2, 1f).apply {
+        addView(activity.ui.button(label, action = action), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
             setMargins(activity.ui.dp(3), 0, activity.ui.dp(3), 0)
         })
     }

@@ -12,6 +12,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.appcompat.app.AppCompatActivity
@@ -55,8 +56,7 @@ class RemoteHomeActivity : AppCompatActivity() {
         }
         val page = ui.column()
         scroll.addView(page)
-        // -1 is MATCH_PARENT for both width and height.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, -1))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         page.addView(ui.label("KESTREL  /  REMOTE", 12, ui.muted, bold = true))
         ui.gap(page, 24)

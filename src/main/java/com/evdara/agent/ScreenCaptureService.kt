@@ -69,7 +69,7 @@ class ScreenCaptureService : Service() {
 
     private fun startForeground() {
         val notifications = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications.createNotificationChannel(
                 NotificationChannel(CHANNEL, words("Bildschirmfreigabe", "Screen sharing"), NotificationManager.IMPORTANCE_LOW)
             )
@@ -80,7 +80,7 @@ class ScreenCaptureService : Service() {
             .setContentTitle(words("● Bildschirmfreigabe aktiv", "● Screen sharing active"))
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         } else startForeground(NOTIFICATION, notification)
     }
