@@ -174,9 +174,9 @@ class OperatorActivity : AppCompatActivity() {
         val scrollView = ScrollView(this); val list = ui.column(); scrollView.addView(list); root.addView(scrollView, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         status = ui.label(words("Nur Geräte mit deinen Zugriffsrechten.", "Only devices you are allowed to access."), 13, ui.muted); list.addView(status); ui.gap(list)
         var count = 0
-        val nodeIds = devices.keys()
-        while (nodeIds.hasNext()) {
-            val meshId = nodeIds.next(); val meshNodes = devices.optJSONArray(meshId) ?: continue
+        val meshIds = devices.keys()
+        while (meshIds.hasNext()) {
+            val meshId = meshIds.next(); val meshNodes = devices.optJSONArray(meshId) ?: continue
             list.addView(ui.label(groups.optString(meshId, words("Gerätegruppe", "Device group")), 13, ui.muted, true)); ui.gap(list, 12)
             for (i in 0 until meshNodes.length()) {
                 val node = meshNodes.getJSONObject(i); count++
@@ -210,7 +210,7 @@ class OperatorActivity : AppCompatActivity() {
         view.onFrame = { status?.text = words("● Live · Zwei Finger zum Zoomen", "● Live · pinch to zoom") }
         root.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val actions = LinearLayout(this).apply { setPadding(ui.dp(8), ui.dp(8), ui.dp(8), ui.dp(8)) }
-        actions.addActionButton(this@OperatorActivity, words("Tippen", "Type")) {
+        actions.addActionButton(words("Tippen", "Type")) {
             val input = ui.field(words("Text senden", "Send text"), InputType.TYPE_CLASS_TEXT)
             AlertDialog.Builder(this)
                 .setTitle(words("Tastatureingabe", "Keyboard input"))
@@ -222,7 +222,7 @@ class OperatorActivity : AppCompatActivity() {
                 }
                 .show()
         }
-        actions.addActionButton(this@OperatorActivity, words("Tasten", "Keys")) {
+        actions.addActionButton(words("Tasten", "Keys")) {
             val labels = arrayOf<CharSequence>("Enter", "Backspace", "Escape", "Tab", "Ctrl + Alt + Del")
             // which indexes labels: positions 0 to 3 pick the code at the same position in the int
             // array, and position 4 takes the raw input path.
@@ -235,7 +235,7 @@ class OperatorActivity : AppCompatActivity() {
                 }
                 .show()
         }
-        actions.addActionButton(this@OperatorActivity, words("Ansicht", "Fit")) { view.fit() }
+        actions.addActionButton(words("Ansicht", "Fit")) { view.fit() }
         root.addView(actions)
         val footer = ui.column(8)
         footer.addView(ui.button(words("Weitere Werkzeuge im Browser ↗", "More tools in browser ↗")) {
@@ -257,9 +257,9 @@ class OperatorActivity : AppCompatActivity() {
      * Each button gets width 0 with weight 1, so all buttons in the row share its width equally,
      * with 3dp margins on both sides.
      */
-    private fun LinearLayout.addActionButton(activity: OperatorActivity, label: String, action: () -> Unit) {
-        addView(activity.ui.button(label, action = action), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
-            setMargins(activity.ui.dp(3), 0, activity.ui.dp(3), 0)
+    private fun LinearLayout.addActionButton(label: String, action: () -> Unit) {
+        addView(ui.button(label, action = action), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
+            setMargins(ui.dp(3), 0, ui.dp(3), 0)
         })
     }
 

@@ -158,8 +158,8 @@ class RemoteDesktopView(c: Context, val send: (ByteArray) -> Unit) : View(c) {
     private fun mouse(flag: Int, x: Float, y: Float) {
         val r = rect()
         if (r.isEmpty) return
-        val rx = (((x - r.left) * remoteW / r.width()).toInt()).coerceIn(0, remoteW - 1)
-        val ry = (((y - r.top) * remoteH / r.height()).toInt()).coerceIn(0, remoteH - 1)
+        val rx = ((x - r.left) * remoteW / r.width()).toInt().coerceIn(0, remoteW - 1)
+        val ry = ((y - r.top) * remoteH / r.height()).toInt().coerceIn(0, remoteH - 1)
         send(byteArrayOf(
             0, 2, 0, 10, 0, flag.toByte(),
             (rx shr 8).toByte(), rx.toByte(), (ry shr 8).toByte(), ry.toByte()
